@@ -78,7 +78,7 @@ public class SMPNCommand implements BasicCommand {
             if (args[0].equalsIgnoreCase("mode")) {
                 List<String> options = List.of("ALL_DISABLED", "ONLY_TOOLS", "ONLY_ARMOR", "CUSTOM", "NONE");
                 return options.stream()
-                        .filter(option -> option.startsWith(currentInput))
+                        .filter(option -> option.toLowerCase().startsWith(currentInput))
                         .toList();
             } else if (args[0].equalsIgnoreCase("scan")) {
                 List<String> options = List.of("thischunk", "chunks", "players", "all", "pause", "resume", "stop");
