@@ -140,6 +140,9 @@ public class Server {
     public void console(String line) {
         boolean tab = line.endsWith("\t");
         String text = tab ? line.substring(0, line.length() - 1).stripLeading() : line.strip();
+        if (text.isEmpty()) {
+            return;
+        }
         String[] words = text.split(" ", 3);
         switch (words[0]) {
             case "join" -> join(words[1]);
