@@ -26,7 +26,7 @@ class NetheriteScannerTest {
         Map<Integer, CompoundBinaryTag> chunks = new HashMap<>();
         chunks.put(0, chunk(5000, chest(1, item("netherite_sword", 1))));
         chunks.put(1, chunk(100, chest(17, item("netherite_hoe", 1))));
-        CompoundBinaryTag shulker = item("shulker_box", 1).put("components", CompoundBinaryTag.builder()
+        CompoundBinaryTag shulker = item("red_shulker_box", 1).put("components", CompoundBinaryTag.builder()
                 .put("minecraft:container", CompoundBinaryTag.builder()
                         .put("items", list(CompoundBinaryTag.builder().put("item", item("netherite_boots", 20)).build()))
                         .build())
