@@ -360,7 +360,11 @@ public class NetheriteScanner {
   
   private List<ChunkCoordinate> getGeneratedChunkCoordinates(World world) {
     List<ChunkCoordinate> coords = new ArrayList<>();
-    File regionFolder = new File(world.getWorldFolder(), "region");
+    File regionFolder = new File(world.getWorldFolder(), switch (world.getEnvironment()) {
+      case NETHER -> "DIM-1/region";
+      case THE_END -> "DIM1/region";
+      default -> "region";
+    });
     
     if (!regionFolder.exists()) {
       return coords;

@@ -35,7 +35,8 @@ class NetheriteScannerTest {
         for (int index = 32; index < 72; index++) {
             chunks.put(index, chunk(0));
         }
-        TestServer.writeRegion("r.0.0.mca", chunks);
+        TestServer.writeRegion("world/region/r.0.0.mca", chunks);
+        TestServer.writeRegion("world_nether/DIM-1/region/r.0.0.mca", Map.of(0, chunk(5000, chest(5, item("netherite_shovel", 1)))));
         TestServer.writePlayer("Scanner", list(item("netherite_pickaxe", 1)), list(item("netherite_chestplate", 1)));
         TestServer.writePlayer("Sleeper", list(item("netherite_leggings", 1)), list());
         run("join Scanner");
@@ -68,9 +69,10 @@ class NetheriteScannerTest {
     }
 
     @Test
-    void chunksReportsEveryChunkWithData() throws Exception {
+    void chunksReportsEveryChunkWithDataInEachDimension() throws Exception {
         String out = runUntil("as Scanner smpn scan chunks", DONE);
-        assertTrue(out.contains("[Scanner] [SMPN] Found 43 generated chunks to scan..."));
+        assertTrue(out.contains("[Scanner] [SMPN] Found 44 generated chunks to scan..."));
+        assertTrue(out.contains("[Scanner] [SMPN] chest | block | netherite shovel x1 | [5, 64, 2]"));
         assertTrue(out.contains("[Scanner] [SMPN] FOUND! chest | block | netherite hoe x1 | Chunk [1, 0]"));
         assertTrue(out.contains("[Scanner] [SMPN] chest | block | netherite sword x1 | [1, 64, 2]"));
         assertTrue(out.contains("[Scanner] [SMPN] chest | block | netherite helmet x20 | [33, 64, 2]"));

@@ -93,8 +93,8 @@ final class TestServer {
         return ListBinaryTag.from(List.of(tags));
     }
 
-    /** A region file of the world, its chunks by index x + z * 32, each saved zlib-compressed as Minecraft does. */
-    static void writeRegion(String name, Map<Integer, CompoundBinaryTag> chunks) throws IOException {
+    /** A region file at the path given in the server's folder, its chunks by index x + z * 32, each zlib-compressed. */
+    static void writeRegion(String path, Map<Integer, CompoundBinaryTag> chunks) throws IOException {
         ByteArrayOutputStream region = new ByteArrayOutputStream();
         region.write(new byte[8192]);
         Map<Integer, Integer> locations = new HashMap<>();
@@ -107,7 +107,7 @@ final class TestServer {
         }
         ByteBuffer bytes = ByteBuffer.wrap(region.toByteArray());
         locations.forEach((index, location) -> bytes.putInt(index * 4, location));
-        File file = new File(FOLDER, "world/region/" + name);
+        File file = new File(FOLDER, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes.array());
     }

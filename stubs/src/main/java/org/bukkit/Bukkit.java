@@ -37,7 +37,7 @@ public final class Bukkit {
     }
 
     public static List<World> getWorlds() {
-        return List.of(server.getWorld());
+        return server.getWorlds();
     }
 
     public static void broadcast(Component message) {

@@ -55,6 +55,7 @@ public class Server {
     private final File folder;
     private final PrintStream out;
     private final World world;
+    private final List<World> worlds;
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Map<String, BasicCommand> commands = new HashMap<>();
@@ -74,7 +75,9 @@ public class Server {
     public Server(File folder, PrintStream out) {
         this.folder = folder;
         this.out = out;
-        this.world = new World("world", new File(folder, "world"));
+        this.world = new World("world", new File(folder, "world"), World.Environment.NORMAL);
+        this.worlds = List.of(world, new World("world_nether", new File(folder, "world_nether"), World.Environment.NETHER),
+                new World("world_the_end", new File(folder, "world_the_end"), World.Environment.THE_END));
         Bukkit.setServer(this);
     }
 
@@ -251,8 +254,9 @@ public class Server {
         return known.toArray(new OfflinePlayer[0]);
     }
 
-    public World getWorld() {
-        return world;
+    /** The overworld, the nether and the end, each in its own folder as Paper keeps them. */
+    public List<World> getWorlds() {
+        return worlds;
     }
 
     public void registerCommand(String label, BasicCommand command) {

@@ -10,15 +10,24 @@ import java.io.UncheckedIOException;
 import net.kyori.adventure.nbt.BinaryTagIO;
 import net.kyori.adventure.nbt.CompoundBinaryTag;
 
-/** A world folder as Minecraft keeps it; chunks are read from its region files on whichever thread asks. */
+/**
+ * A world folder as Minecraft keeps it; chunks are read from its region files on whichever thread asks. The nether
+ * keeps them in DIM-1/region of its folder and the end in DIM1/region.
+ */
 public class World {
+
+    public enum Environment {
+        NORMAL, NETHER, THE_END
+    }
 
     private final String name;
     private final File folder;
+    private final Environment environment;
 
-    public World(String name, File folder) {
+    public World(String name, File folder, Environment environment) {
         this.name = name;
         this.folder = folder;
+        this.environment = environment;
     }
 
     public String getName() {
@@ -29,8 +38,13 @@ public class World {
         return folder;
     }
 
+    public Environment getEnvironment() {
+        return environment;
+    }
+
     public Chunk getChunkAt(int x, int z) {
-        File region = new File(folder, "region/r." + (x >> 5) + "." + (z >> 5) + ".mca");
+        String dimension = environment == Environment.NETHER ? "DIM-1/" : environment == Environment.THE_END ? "DIM1/" : "";
+        File region = new File(folder, dimension + "region/r." + (x >> 5) + "." + (z >> 5) + ".mca");
         CompoundBinaryTag nbt = CompoundBinaryTag.empty();
         if (region.exists()) {
             try (RandomAccessFile file = new RandomAccessFile(region, "r")) {
