@@ -335,25 +335,25 @@ public class SMPNCommand implements BasicCommand {
         }
         
         // Create scanner for scan commands
-        NetheriteScanner scanner = new NetheriteScanner(plugin);
+        NetheriteScanner scanner = activeScanner != null && activeScanner.isScanRunning() ? activeScanner : new NetheriteScanner(plugin);
         activeScanner = scanner;
         
         switch (scanType) {
             case "thischunk" -> {
                 player.sendMessage(miniMessage.deserialize(prefix + "<yellow>Scanning current chunk..."));
-                scanner.scanChunk(player, () -> activeScanner = null);
+                scanner.scanChunk(player, () -> { if (activeScanner == scanner) activeScanner = null; });
             }
             case "chunks" -> {
                 player.sendMessage(miniMessage.deserialize(prefix + "<yellow>Scanning all chunks..."));
-                scanner.scanChunksOnly(player, () -> activeScanner = null);
+                scanner.scanChunksOnly(player, () -> { if (activeScanner == scanner) activeScanner = null; });
             }
             case "players" -> {
                 player.sendMessage(miniMessage.deserialize(prefix + "<yellow>Scanning players..."));
-                scanner.scanPlayersOnly(player, () -> activeScanner = null);
+                scanner.scanPlayersOnly(player, () -> { if (activeScanner == scanner) activeScanner = null; });
             }
             case "all" -> {
                 player.sendMessage(miniMessage.deserialize(prefix + "<yellow>Scanning server completely..."));
-                scanner.scanServer(player, () -> activeScanner = null);
+                scanner.scanServer(player, () -> { if (activeScanner == scanner) activeScanner = null; });
             }
             default -> sendScanHelp(player, prefix);
         }

@@ -93,6 +93,8 @@ class NetheriteScannerTest {
         run("as Scanner smpn scan chunks");
         TestServer.await(from, "Starting chunk scanning", false);
         assertTrue(run("as Scanner smpn scan pause").contains("[Scanner] [SMPN] Scan paused."));
+        assertTrue(run("as Scanner smpn scan players").contains("[Scanner] [SMPN] Scan already in progress!"));
+        run("as Scanner smpn scan nonsense");
         TestServer.tick(20);
         assertFalse(TestServer.output().substring(from).contains(DONE));
         assertTrue(run("as Scanner smpn scan resume").contains("[Scanner] [SMPN] Scan resumed."));
