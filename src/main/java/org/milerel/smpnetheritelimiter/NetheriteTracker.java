@@ -106,7 +106,7 @@ public class NetheriteTracker {
             }
 
             // Check if this specific craft was just recorded (duplicate detection)
-            if (isCraftDuplicate(playerUUID, materialName, now)) {
+            if (isCraftDuplicate(playerUUID, playerName, materialName, now)) {
                 plugin.getLogger().info("[BLOCKED] Duplicate: " + playerName + " " + materialName);
                 return false;
             }
@@ -151,7 +151,7 @@ public class NetheriteTracker {
     /**
      * Check if this craft is a duplicate (within 0.5 seconds)
      */
-    private boolean isCraftDuplicate(UUID playerUUID, String materialName, LocalDateTime now) {
+    private boolean isCraftDuplicate(UUID playerUUID, String playerName, String materialName, LocalDateTime now) {
         try {
             java.util.List<String> lines = Files.readAllLines(craftLogFile.toPath());
 
@@ -159,7 +159,7 @@ public class NetheriteTracker {
             playerUUID.toString();
             for (int i = Math.max(0, lines.size() - 10); i < lines.size(); i++) {
                 String line = lines.get(i);
-                if (line.contains(materialName)) {
+                if (line.endsWith(" - " + playerName + " crafted " + materialName)) {
                     // Extract timestamp (first 19 characters: yyyy-MM-dd HH:mm:ss)
                     try {
                         String timestampStr = line.substring(0, 19);
@@ -213,7 +213,7 @@ public class NetheriteTracker {
             java.util.List<String> lines = Files.readAllLines(craftLogFile.toPath());
             int count = 0;
             for (String line : lines) {
-                if (line.contains(playerName)) {
+                if (line.contains(" - " + playerName + " crafted ")) {
                     count++;
                 }
             }
