@@ -837,6 +837,7 @@ public class NetheriteScanner {
                 }
             }
         } catch (Exception e) {
+            plugin.getLogger().warning("[SCAN] Failed to read shulker box contents: " + e.getMessage());
         }
     }
     
