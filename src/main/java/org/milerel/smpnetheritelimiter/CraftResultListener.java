@@ -55,7 +55,7 @@ public class CraftResultListener implements Listener {
 
         // Get the result item
         ItemStack result = event.getInventory().getItem(3);
-        if (result == null || result.getType() == org.bukkit.Material.AIR) {
+        if (result == null || result.getType() == Material.AIR) {
             if (plugin.isDebugMode()) {
                 plugin.getLogger().info("[DEBUG-CLICK] No result item");
             }
@@ -116,7 +116,7 @@ public class CraftResultListener implements Listener {
     /**
      * Check if this craft was just recorded to avoid processing the same item multiple times
      */
-    public boolean wasJustRecorded(java.util.UUID playerUUID, Material material) {
+    public boolean wasJustRecorded(UUID playerUUID, Material material) {
         String cacheKey = playerUUID + ":" + material.name();
         Long recordTime = recentCrafts.get(cacheKey);
 

@@ -137,7 +137,7 @@ public class SMPNetheriteLimiter extends JavaPlugin {
     /**
      * Записать крафт netherite предмета использованием NetheriteTracker.
      */
-    public boolean trackNetheriteCraft(java.util.UUID playerUUID, String playerName, Material material) {
+    public boolean trackNetheriteCraft(UUID playerUUID, String playerName, Material material) {
         return tracker.recordCraft(playerUUID, playerName, material);
     }
 
@@ -151,21 +151,21 @@ public class SMPNetheriteLimiter extends JavaPlugin {
     /**
      * Получить все строки логов крафтов.
      */
-    public java.util.List<String> getCraftLogLines() {
+    public List<String> getCraftLogLines() {
         return tracker.getCraftLogLines();
     }
 
     /**
      * Проверить, крафтил ли игрок этот предмет.
      */
-    public boolean hasPlayerCraftedItem(java.util.UUID playerUUID, Material material) {
+    public boolean hasPlayerCraftedItem(UUID playerUUID, Material material) {
         return tracker.hasPlayerCraftedItem(playerUUID, material);
     }
 
     /**
      * Получить количество крафтов конкретного предмета этим игроком.
      */
-    public int getPlayerItemCraftCount(java.util.UUID playerUUID, Material material) {
+    public int getPlayerItemCraftCount(UUID playerUUID, Material material) {
         return tracker.getPlayerItemCraftCount(playerUUID, material);
     }
 
