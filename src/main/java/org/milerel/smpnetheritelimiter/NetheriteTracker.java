@@ -156,7 +156,6 @@ public class NetheriteTracker {
             java.util.List<String> lines = Files.readAllLines(craftLogFile.toPath());
 
             // Get last 10 entries and check for duplicates
-            playerUUID.toString();
             for (int i = Math.max(0, lines.size() - 10); i < lines.size(); i++) {
                 String line = lines.get(i);
                 if (line.endsWith(" - " + playerName + " crafted " + materialName)) {
